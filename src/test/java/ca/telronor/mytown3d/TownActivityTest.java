@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -64,8 +66,7 @@ public class TownActivityTest {
     }
 
     private static ResolveInfo launcherEntry() {
-        List<ResolveInfo> entries = org.robolectric.RuntimeEnvironment.getApplication()
-            .getPackageManager().queryIntentActivities(LAUNCHER, 0);
+        List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(LAUNCHER, 0);
         assertEquals(1, entries.size());
         return entries.get(0);
     }
@@ -257,7 +258,7 @@ public class TownActivityTest {
         File target = folder.newFile();
         answer(save, Uri.fromFile(target));
         assertEquals("Save file exported.", awaitNotice(1));
-        assertEquals(json, new String(Files.readAllBytes(target.toPath()), "UTF-8"));
+        assertEquals(json, new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
 
         call("exportSave", name, json);
         answer(picker(Intent.ACTION_CREATE_DOCUMENT), null);
