@@ -60,7 +60,7 @@ public final class TownActivity extends Activity {
     }
 
     private void enterImmersiveMode() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -327,7 +327,7 @@ public final class TownActivity extends Activity {
                 WebView view = town;
                 if (view == null || !view.hasWindowFocus() || isFinishing()) return;
                 int method = "impact".equals(amount) ? HapticFeedbackConstants.LONG_PRESS
-                    : "confirm".equals(amount) && Build.VERSION.SDK_INT >= 30
+                    : "confirm".equals(amount) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.KEYBOARD_TAP;
                 view.performHapticFeedback(method);
             });
