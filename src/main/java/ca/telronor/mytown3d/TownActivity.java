@@ -101,7 +101,7 @@ public final class TownActivity extends Activity {
         view.setOverScrollMode(View.OVER_SCROLL_NEVER);
         view.setOnLongClickListener(v -> true);
         view.setBackgroundColor(Color.rgb(57, 35, 24));
-        view.addJavascriptInterface(new Saves(), "AndroidTown");
+        view.addJavascriptInterface(new PageBridge(), "AndroidTown");
         view.setWebViewClient(new WebViewClient() {
             // assetResponse never returns null, so every request, local or not, is answered from
             // assets or with a 404.
@@ -317,7 +317,7 @@ public final class TownActivity extends Activity {
 
     private void notice(String text) { Toast.makeText(this, text, Toast.LENGTH_SHORT).show(); }
 
-    private final class Saves {
+    private final class PageBridge {
         /**
          * JavaScript interface calls arrive off the UI thread, so each one hops to it before
          * touching the view or activity.
