@@ -324,12 +324,11 @@ public final class TownActivity extends Activity {
          */
         @JavascriptInterface public void haptic(String amount) {
             runOnUiThread(() -> {
-                WebView view = town;
-                if (view == null || !view.hasWindowFocus() || isFinishing()) return;
+                if (town == null || !town.hasWindowFocus() || isFinishing()) return;
                 int method = "impact".equals(amount) ? HapticFeedbackConstants.LONG_PRESS
                     : "confirm".equals(amount) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.KEYBOARD_TAP;
-                view.performHapticFeedback(method);
+                town.performHapticFeedback(method);
             });
         }
 
